@@ -87,6 +87,11 @@ public class LessonRecordingService extends Service {
       }
       stopSelf();
     }
+    synchronized (LOCK) {
+      if (recorder == null) {
+        stopSelf(startId);
+      }
+    }
     return START_STICKY;
   }
 
@@ -144,14 +149,20 @@ public class LessonRecordingService extends Service {
       String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
       outputFile = new File(dir, "lesson-" + timestamp + ".m4a");
       recorder = new MediaRecorder();
-      recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-      recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-      recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-      recorder.setAudioEncodingBitRate(128_000);
-      recorder.setAudioSamplingRate(44_100);
-      recorder.setOutputFile(outputFile.getAbsolutePath());
-      recorder.prepare();
-      recorder.start();
+      try {
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        recorder.setAudioEncodingBitRate(128_000);
+        recorder.setAudioSamplingRate(44_100);
+        recorder.setOutputFile(outputFile.getAbsolutePath());
+        recorder.prepare();
+        recorder.start();
+      } catch (IOException | RuntimeException error) {
+        recorder.release();
+        recorder = null;
+        throw error;
+      }
       draft = new RecordingDraft();
       draft.recordingId = recordingId;
       draft.name = outputFile.getName();
@@ -188,6 +199,8 @@ public class LessonRecordingService extends Service {
         return;
       }
       recorder.resume();
+      releaseWakeLock();
+      acquireWakeLock();
       startedAtElapsedMs = SystemClock.elapsedRealtime();
       state = "recording";
       scheduleMaxDuration(Math.max(1L, activeMaxDurationMs - accumulatedMs));
@@ -257,7 +270,7 @@ public class LessonRecordingService extends Service {
     }
     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "brabelor:lessonRecording");
-    wakeLock.acquire(2 * 60 * 60 * 1000L + 10 * 60 * 1000L);
+    wakeLock.acquire(activeMaxDurationMs + 10 * 60 * 1000L);
   }
 
   private static void releaseWakeLock() {

@@ -198,7 +198,7 @@ public class LessonRecordingServiceTest {
   }
 
   @Test
-  public void actionsThatDoNotFitTheStateChangeNothingAndAFailedStartStops() throws Exception {
+  public void actionsThatDoNotFitTheStateChangeNothingAndWithoutARecordingTheServiceStops() throws Exception {
     send(LessonRecordingService.ACTION_START);
     String recordingId = LessonRecordingService.currentDraft().recordingId;
     send(LessonRecordingService.ACTION_START);
@@ -208,8 +208,12 @@ public class LessonRecordingServiceTest {
     assertEquals(recordingId, LessonRecordingService.currentDraft().recordingId);
     assertEquals(1_000L, LessonRecordingService.status().elapsedMs);
     send(LessonRecordingService.ACTION_CANCEL);
-    send(LessonRecordingService.ACTION_PAUSE);
+    LessonRecordingService noRecording = send(LessonRecordingService.ACTION_PAUSE);
     assertEquals("stopped", state());
+    assertTrue(shadowOf(noRecording).isStoppedBySelf());
+    // Android restarts a sticky service with no intent after its process died.
+    noRecording = Robolectric.buildService(LessonRecordingService.class, null).create().startCommand(0, 1).get();
+    assertTrue(shadowOf(noRecording).isStoppedBySelf());
 
     File dir = new File(app.getExternalFilesDir(null), "lesson-recordings");
     File blocker = new File(app.getExternalFilesDir(null), "blocker");
